@@ -63,8 +63,8 @@ class ModuleDefinitionBuilder {
 
   fun AsyncFunction(name: String, body: () -> Any?) = add(name) { _, promise -> promise.resolve(body()) }
 
-  /** The body settles the promise itself. */
-  @Suppress("UNCHECKED_CAST")
+  /** The body settles the promise itself; the type parameter keeps the no-argument form unambiguous. */
+  @Suppress("FINAL_UPPER_BOUND", "UNCHECKED_CAST")
   fun <P0 : Promise> AsyncFunction(name: String, body: (P0) -> Unit) = add(name) { _, promise -> body(promise as P0) }
 
   @Suppress("UNCHECKED_CAST")

@@ -126,6 +126,7 @@ class KioskDeviceOpsModuleTest {
     )
     shadowOf(activityManager).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_PINNED)
     val user = Process.myUserHandle()
+    @Suppress("DEPRECATION")
     shadowOf(context.getSystemService(UserManager::class.java)).apply {
       setUserRestriction(user, UserManager.DISALLOW_ADJUST_VOLUME, true)
       setUserRestriction(user, UserManager.DISALLOW_SAFE_BOOT, true)
