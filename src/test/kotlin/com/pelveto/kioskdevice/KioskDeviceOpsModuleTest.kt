@@ -93,7 +93,7 @@ class KioskDeviceOpsModuleTest {
     )
     @Suppress("DEPRECATION")
     context.sendStickyBroadcast(battery(120, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_WIRELESS))
-    assertEquals(listOf(1f, true, "wireless"), listOf("level", "charging", "plugged").map { diagnostics().map("battery").map(it) })
+    assertEquals(listOf(1f, true, "wireless"), ownership(diagnostics().map("battery"), "level", "charging", "plugged"))
   }
 
   @Test
