@@ -150,8 +150,8 @@ class KioskDeviceModule : Module() {
             flush()
           }
           // A throwaway WebView is created because clearCache is an instance method, and passing
-          // true also clears the app-wide disk cache.
-          WebView(context).clearCache(true)
+          // true also clears the app-wide disk cache. It is destroyed at once to free its renderer.
+          WebView(context).apply { clearCache(true) }.destroy()
           promise.resolve()
         }
       } else {

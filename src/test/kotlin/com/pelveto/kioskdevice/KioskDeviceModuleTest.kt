@@ -21,6 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
@@ -96,11 +99,13 @@ class KioskDeviceModuleTest {
   }
 
   @Test
-  fun clearWebViewDataRemovesCookies() {
+  @Config(shadows = [CacheClearingWebViewShadow::class])
+  fun clearWebViewDataRemovesCookiesAndDestroysItsWebView() {
     val cookies = CookieManager.getInstance()
     cookies.setCookie("https://kiosk.example", "session=1")
     module.call("clearWebViewData")
     assertNull(cookies.getCookie("https://kiosk.example"))
+    assertTrue(CacheClearingWebViewShadow.cleared.single().wasDestroyCalled())
   }
 
   @Test
@@ -132,5 +137,19 @@ class KioskDeviceModuleTest {
     assertEquals("not_found", module.call("setDocumentStartScript", tag + 1, "third()", "*"))
     assertEquals("invalid_origin", module.call("setDocumentStartScript", tag, "third()", "https://kiosk.example/app"))
     assertEquals(emptyList<String>(), WebViewCompat.getDocumentStartScripts(webView))
+  }
+}
+
+/** Keeps each WebView whose cache is cleared, so a test can see that it is destroyed afterwards. */
+@Implements(WebView::class)
+class CacheClearingWebViewShadow : ShadowWebView() {
+  @Implementation
+  override fun clearCache(includeDiskFiles: Boolean) {
+    super.clearCache(includeDiskFiles)
+    cleared += this
+  }
+
+  companion object {
+    val cleared = mutableListOf<ShadowWebView>()
   }
 }
