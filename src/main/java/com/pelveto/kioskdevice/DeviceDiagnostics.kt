@@ -295,9 +295,8 @@ object DeviceDiagnostics {
         }
         // Signal strength needs API 29 and is read for whichever transport is active, not only
         // Wi-Fi; Int.MIN_VALUE marks it as unspecified and becomes null.
-        val wifiRssi = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && capabilities != null) {
-            val signalStrength = capabilities.signalStrength
-            signalStrength.takeIf { it != Int.MIN_VALUE }
+        val signalStrength = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && capabilities != null) {
+            capabilities.signalStrength.takeIf { it != Int.MIN_VALUE }
         } else {
             null
         }
@@ -307,7 +306,7 @@ object DeviceDiagnostics {
             "validated" to (capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) ?: false),
             "metered" to (network != null && connectivityManager.isActiveNetworkMetered),
             "downstreamKbps" to capabilities?.linkDownstreamBandwidthKbps,
-            "signalStrength" to wifiRssi,
+            "signalStrength" to signalStrength,
         )
     }
 
