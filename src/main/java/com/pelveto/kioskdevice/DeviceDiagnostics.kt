@@ -109,7 +109,7 @@ object DeviceDiagnostics {
         val network = network(context)
         // The current WebView package query needs API 26; older devices and a null result both
         // leave both webView fields null.
-        val webView = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val webViewPackage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WebView.getCurrentWebViewPackage()
         } else {
             null
@@ -167,8 +167,8 @@ object DeviceDiagnostics {
             "uptimeMs" to SystemClock.elapsedRealtime(),
             "network" to network,
             "webView" to mapOf(
-                "packageName" to webView?.packageName,
-                "version" to webView?.versionName,
+                "packageName" to webViewPackage?.packageName,
+                "version" to webViewPackage?.versionName,
             ),
             "management" to mapOf(
                 "mode" to when {
