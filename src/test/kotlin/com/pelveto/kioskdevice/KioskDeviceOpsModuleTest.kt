@@ -46,18 +46,18 @@ class KioskDeviceOpsModuleTest {
     context.getSystemService(DevicePolicyManager::class.java)!!.setLockTaskPackages(admin, arrayOf(context.packageName))
   }
 
-  private fun ownership(report: Any?, vararg keys: String) = keys.map { report.map(it) }
+  private fun valuesOf(report: Any?, vararg keys: String) = keys.map { report.map(it) }
 
   @Test
   fun capabilitiesReportManagementMode() {
     val keys = arrayOf("managementMode", "isDeviceOwner", "isDeviceAdmin", "deviceOwnerPackage", "lockTaskPermitted")
-    assertEquals(listOf("none", false, false, null, false), ownership(capabilities(), *keys))
+    assertEquals(listOf("none", false, false, null, false), valuesOf(capabilities(), *keys))
 
     devicePolicy.setDeviceOwner(ComponentName("com.vendor.mdm", "com.vendor.mdm.Admin"))
-    assertEquals(listOf("other_device_owner", false, false, "com.vendor.mdm", false), ownership(capabilities(), *keys))
+    assertEquals(listOf("other_device_owner", false, false, "com.vendor.mdm", false), valuesOf(capabilities(), *keys))
 
     makeDeviceOwnerWithLockTask()
-    assertEquals(listOf("own_device_owner", true, true, context.packageName, true), ownership(capabilities(), *keys))
+    assertEquals(listOf("own_device_owner", true, true, context.packageName, true), valuesOf(capabilities(), *keys))
   }
 
   @Test
@@ -93,7 +93,7 @@ class KioskDeviceOpsModuleTest {
     )
     @Suppress("DEPRECATION")
     context.sendStickyBroadcast(battery(120, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_WIRELESS))
-    assertEquals(listOf(1f, true, "wireless"), ownership(diagnostics().map("battery"), "level", "charging", "plugged"))
+    assertEquals(listOf(1f, true, "wireless"), valuesOf(diagnostics().map("battery"), "level", "charging", "plugged"))
   }
 
   @Test
@@ -144,8 +144,8 @@ class KioskDeviceOpsModuleTest {
     assertEquals(listOf("DISALLOW_SAFE_BOOT", "DISALLOW_ADJUST_VOLUME"), management.map("userRestrictions"))
     val report = capabilities()
     assertEquals(
-      ownership(report, "managementMode", "isDeviceOwner", "deviceOwnerPackage", "profileOwnerPackage", "lockTaskPermitted"),
-      ownership(management, "mode", "isDeviceOwner", "deviceOwnerPackage", "profileOwnerPackage", "lockTaskPermitted"),
+      valuesOf(report, "managementMode", "isDeviceOwner", "deviceOwnerPackage", "profileOwnerPackage", "lockTaskPermitted"),
+      valuesOf(management, "mode", "isDeviceOwner", "deviceOwnerPackage", "profileOwnerPackage", "lockTaskPermitted"),
     )
   }
 }
