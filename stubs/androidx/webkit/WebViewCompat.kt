@@ -19,7 +19,7 @@ fun interface ScriptHandler {
 }
 
 object WebViewCompat {
-  private class DocumentStartScript(val script: String, val allowedOriginRules: Set<String>)
+  private class DocumentStartScript(val script: String)
 
   private val scripts = WeakHashMap<WebView, MutableList<DocumentStartScript>>()
 
@@ -43,7 +43,7 @@ object WebViewCompat {
         if (scheme == "http" || scheme == "https") httpRule.matches(rule) else customSchemeRule.matches(rule)
       require(valid) { "Malformed origin rule: $rule" }
     }
-    val entry = DocumentStartScript(script, allowedOriginRules.toSet())
+    val entry = DocumentStartScript(script)
     scripts.getOrPut(webview) { mutableListOf() }.add(entry)
     return ScriptHandler { scripts[webview]?.remove(entry) }
   }
